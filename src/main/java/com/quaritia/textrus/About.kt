@@ -144,9 +144,9 @@ fun AboutDialog(vm: TextVm, onClose: () -> Unit) {
                 modifier = Modifier.padding(top = 3.dp), color = TextGray, fontSize = 13.sp, lineHeight = 18.sp)
         }
         // продукты — в браузере, не внутри приложения
-        Button(onClick = { openUrl(ctx, PRODUCTS_URL) { vm.setToast(it) } },
+        Button(onClick = { openUrl(ctx, PRODUCTS_URL) { vm.toast = it } },
             modifier = Modifier.fillMaxWidth().padding(top = 14.dp).heightIn(min = 52.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = blue),
+            colors = ButtonDefaults.buttonColors(containerColor = Blue),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp)) {
             // The explicit line break gives two lines. maxLines = 2 ellipsizes the text if it
             // would wrap further.

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
-import android.view.OrientationEventListener
-import android.view.Surface
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -96,7 +94,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
         // Re-checks permission on every resume, so a grant made in system settings shows the
         // preview without a restart.
         val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME && !granted && hasPerm(ctx)) granted = true }
-        owner.lifecycle.addObserver(obs); onDispose { owner.lifecycle.removeObserver(obs) }
+        owner.lifecycle.addObserver(obs); LifecycleObserverDisposable(owner, obs)
     }
     // A single remembered ImageCapture is bound in the factory and rotated by the listener.
     // Recomposition must not replace it.
@@ -110,26 +108,14 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
     var about by remember { mutableStateOf(false) }
     val unsub = remember { mutableListOf<() -> Unit>() }
     // On leaving the screen, the LiveData observers are removed first, then all use cases are
-    // unbound. runCatching covers a provider future that fails on get().
-    DisposableEffect(Unit) { onDispose { unsub.forEach { it() }.also { unsub.clear() }; runCatching { ProcessCameraProvider.getInstance(ctx).get().unbindAll() } } }
+    // unbound.
+    DisposableEffect(Unit) { CameraUnbindDisposable(unsub, ctx) }
     // Sensor-driven target rotation.
     DisposableEffect(Unit) {
-        val l = object : OrientationEventListener(ctx) {
-            override fun onOrientationChanged(o: Int) {
-                if (o == ORIENTATION_UNKNOWN) return
-                // Device tilt maps to the inverse display rotation: o = 90 (turned clockwise)
-                // gives ROTATION_270. Readings 315..359 and 0..44 both fall through to ROTATION_0.
-                capture.targetRotation = when (o) {
-                    in 45 until 135 -> Surface.ROTATION_270
-                    in 135 until 225 -> Surface.ROTATION_180
-                    in 225 until 315 -> Surface.ROTATION_90
-                    else -> Surface.ROTATION_0
-                }
-            }
-        }
+        val l = CaptureOrientationListener(ctx, capture)
         // Without an orientation sensor, targetRotation keeps its default.
         if (l.canDetectOrientation()) l.enable()
-        onDispose { l.disable() }
+        OrientationDisposable(l)
     }
     // The focus marker clears 1.2 s after a tap. A tap at a new point restarts the timer.
     LaunchedEffect(focusAt) { if (focusAt != null) { kotlinx.coroutines.delay(1200); focusAt = null } }
@@ -148,7 +134,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
                 // Callbacks run on the main executor, so Compose state is written on the main
                 // thread.
                 override fun onImageSaved(r: ImageCapture.OutputFileResults) { shooting = false; vm.onShot(f) }
-                override fun onError(e: ImageCaptureException) { shooting = false; vm.setToast("Не удалось снять: ${e.message ?: "ошибка камеры"}") }
+                override fun onError(e: ImageCaptureException) { shooting = false; vm.toast = "Не удалось снять: ${e.message ?: "ошибка камеры"}" }
             })
     }
     // Zoom clamped to the camera's supported range.
@@ -167,14 +153,14 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
         // s.
         if (!pending) return@LaunchedEffect
         if (camera != null) shoot()
-        else { delay(6000); if (pending && camera == null) { pending = false; vm.setToast("Камера ещё не готова — нажмите ещё раз") } }
+        else { delay(6000); if (pending && camera == null) { pending = false; vm.toast = "Камера ещё не готова — нажмите ещё раз" } }
     }
     // Watchdog: a capture that never reports back doesn't freeze the UI.
-    LaunchedEffect(shooting) { if (shooting) { delay(12000); if (shooting) { shooting = false; vm.setToast("Камера не ответила — нажмите ещё раз") } } }
+    LaunchedEffect(shooting) { if (shooting) { delay(12000); if (shooting) { shooting = false; vm.toast = "Камера не ответила — нажмите ещё раз" } } }
     if (about) { AboutDialog(vm, onClose = { about = false }) }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         TopBar(
-            onBack = onExit,
+            onExit = onExit,
             right = { BarChip(Ti.photo, "Галерея") { if (!vm.busy) gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) } },
             rightExtra = { Box(Modifier.size(34.dp).clip(CircleShape).background(Color(0x29FFFFFF)).clickable { about = true }, contentAlignment = Alignment.Center) { Icon(Ti.info, null, Modifier.size(20.dp), Color.White) } }
         )
@@ -204,7 +190,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
                             // The observers live on owner's lifecycle, which outlives this
                             // composable, so they are queued for removal in the onDispose above.
                             unsub += { cam.cameraInfo.cameraState.removeObserver(stateObs); cam.cameraInfo.zoomState.removeObserver(zoomObs) }
-                        } catch (e: Exception) { vm.setToast("Камера не открылась: ${e.message ?: e.javaClass.simpleName}") }
+                        } catch (e: Exception) { vm.toast = "Камера не открылась: ${e.message ?: e.javaClass.simpleName}" }
                     }, ContextCompat.getMainExecutor(c))
                     pv
                 }, modifier = Modifier.fillMaxSize())
@@ -219,7 +205,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
                     detectTransformGestures { _, _, z, _ -> if (z != 1f) setZoom(zoom.floatValue * z) }
                 })
                 // Draws a 68 dp square centred on the tap.
-                focusAt?.let { f -> Canvas(Modifier.fillMaxSize()) { val s = 34.dp.toPx(); drawRect(yellow, topLeft = Offset(f.x - s, f.y - s), size = Size(s * 2, s * 2), style = Stroke(2.dp.toPx())) } }
+                focusAt?.let { f -> Canvas(Modifier.fillMaxSize()) { val s = 34.dp.toPx(); drawRect(Yellow, topLeft = Offset(f.x - s, f.y - s), size = Size(s * 2, s * 2), style = Stroke(2.dp.toPx())) } }
                 Text("Наведите на текст · нажмите на экран — резкость", Modifier.align(Alignment.TopCenter).padding(top = 8.dp).background(Color(0x66000000), RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 4.dp), color = Color(0xCCFFFFFF), fontSize = 12.sp)
                 // The badge hides within ±5 % of 1×: 1.03 shows nothing, while 1.1 shows "×1.1".
                 if (zoom.floatValue > 1.05f || zoom.floatValue < 0.95f)
@@ -227,9 +213,9 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
             } else {
                 Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Нужен доступ к камере", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    Text("Без него снять текст нельзя. Фото никуда не отправляется и не сохраняется.", color = muted, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp, bottom = 16.dp))
+                    Text("Без него снять текст нельзя. Фото никуда не отправляется и не сохраняется.", color = Muted, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp, bottom = 16.dp))
                     // After "don't ask again" the system dialog won't show — send the user to app settings.
-                    Button(onClick = { if (!denied) perm.launch(android.Manifest.permission.CAMERA) else try { ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Exception) { perm.launch(android.Manifest.permission.CAMERA) } }, colors = ButtonDefaults.buttonColors(containerColor = blue)) { Text(if (denied) "Открыть настройки" else "Разрешить") }
+                    Button(onClick = { if (!denied) perm.launch(android.Manifest.permission.CAMERA) else try { ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Exception) { perm.launch(android.Manifest.permission.CAMERA) } }, colors = ButtonDefaults.buttonColors(containerColor = Blue)) { Text(if (denied) "Открыть настройки" else "Разрешить") }
                 }
             }
         }
@@ -240,7 +226,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
                     val sel = vm.lens == n
                     // If the camera is not bound yet, setZoom does nothing. The lens zoom is then
                     // applied when the camera reports OPEN.
-                    Box(Modifier.size(if (sel) 44.dp else 38.dp).clip(CircleShape).background(if (sel) yellow else Color(0x1FFFFFFF)).clickable { vm.chooseLens(n); setZoom(lensZoom(n)) }, contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(if (sel) 44.dp else 38.dp).clip(CircleShape).background(if (sel) Yellow else Color(0x1FFFFFFF)).clickable { vm.chooseLens(n); setZoom(lensZoom(n)) }, contentAlignment = Alignment.Center) {
                         Text("$n", color = if (sel) Color(0xFF111111) else Color.White, fontSize = if (sel) 17.sp else 15.sp, fontWeight = FontWeight.Bold)
                     }
                 }

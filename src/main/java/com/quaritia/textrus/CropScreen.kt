@@ -10,9 +10,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.calculatePan
-import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,9 +26,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -58,46 +59,13 @@ fun CropScreen(vm: TextVm, src: Bitmap, onExit: () -> Unit) {
     // Sizes start at 1 so the aspect math in toPx never divides by zero before the first layout
     // pass.
     var boxW by remember { mutableIntStateOf(1) }; var boxH by remember { mutableIntStateOf(1) }
-    // Keyed on src, so a new bitmap resets zoom, pan and any selection.
-    var scale by remember(src) { mutableStateOf(1f) }; var offset by remember(src) { mutableStateOf(Offset.Zero) }
-    var tool by remember { mutableIntStateOf(0) }
-    var start by remember(src) { mutableStateOf<Offset?>(null) }; var end by remember(src) { mutableStateOf<Offset?>(null) }
-    var lasso by remember(src) { mutableStateOf(listOf<Offset>()) }
-
-    fun clearSel() {
-        start = null; end = null; lasso = emptyList()
-    }
-
-    // Lasso: even-odd ray casting over the polygon; rectangle: bounds widened by a grab margin.
-    fun insideSel(p: Offset): Boolean {
-        if (tool == 1) {
-            val pts = lasso
-            if (pts.size < 3) return false
-            var inside = false
-            var j = pts.size - 1
-            for (i in pts.indices) {
-                val a = pts[i]; val b = pts[j]
-                // The first clause puts a.y and b.y on opposite sides of p.y, so the division by
-                // (b.y - a.y) never sees zero.
-                if (((a.y > p.y) != (b.y > p.y)) && (p.x < (b.x - a.x) * (p.y - a.y) / (b.y - a.y) + a.x)) inside = !inside
-                j = i
-            }
-            return inside
-        }
-        val s = start ?: return false; val e = end ?: return false
-        // Grab margin in box pixels, so a thin or tapped rectangle can still be dragged. The lasso
-        // gets no margin.
-        val pad = 24f
-        return p.x in (min(s.x, e.x) - pad)..(max(s.x, e.x) + pad) && p.y in (min(s.y, e.y) - pad)..(max(s.y, e.y) + pad)
-    }
-
-    fun moveSel(d: Offset) {
-        if (tool == 1) lasso = lasso.map { it + d }
-        else {
-            start = start?.plus(d)
-            end = end?.plus(d)
-        }
-    }
+    // Keyed on src, so a new bitmap resets zoom, pan and any selection. cropGesture gets the holders.
+    val scaleState = remember(src) { mutableStateOf(1f) }; val offsetState = remember(src) { mutableStateOf(Offset.Zero) }
+    val toolState = remember { mutableIntStateOf(0) }
+    val startState = remember(src) { mutableStateOf<Offset?>(null) }; val endState = remember(src) { mutableStateOf<Offset?>(null) }
+    val lassoState = remember(src) { mutableStateOf(listOf<Offset>()) }
+    val scale by scaleState; val offset by offsetState; var tool by toolState
+    val start by startState; val end by endState; val lasso by lassoState
 
     val busy = vm.busy
     BackHandler { vm.retake() }
@@ -105,50 +73,20 @@ fun CropScreen(vm: TextVm, src: Bitmap, onExit: () -> Unit) {
     // A cancelled pick returns a null uri and is ignored.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> if (uri != null) vm.onPicked(uri) }
 
-    Column(Modifier.fillMaxSize().background(dark)) {
+    Column(Modifier.fillMaxSize().background(Dark)) {
         TopBar(
-            onLeft = onExit,
-            actions = {
+            onExit = onExit,
+            right = {
                 BarChip(Ti.photo, "Галерея") { if (!vm.busy) picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
             },
         )
         Column(Modifier.fillMaxWidth().padding(start = 14.dp, top = 4.dp, end = 14.dp, bottom = 10.dp)) {
             Text(if (tool == 1) "Обведите текст лассо\u0301м" else "Выделите текст прямоугольником", color = Color.White, fontSize = 16.sp)
-            Text("один палец — выделить, внутри выделения — подвинуть его, два пальца — приблизить. Без выделения — весь видимый текст", color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
+            Text("один палец — выделить, внутри выделения — подвинуть его, два пальца — приблизить. Без выделения — весь видимый текст", color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
         }
         Box(Modifier.fillMaxWidth().weight(1f).clipToBounds()
             .onGloballyPositioned { boxW = it.size.width; boxH = it.size.height }
-            .pointerInput(tool) {
-                awaitEachGesture {
-                    val first = awaitFirstDown(requireUnconsumed = false)
-                    // A touch inside the current selection drags it; elsewhere a new selection is started.
-                    val grabbedInside = insideSel(first.position)
-                    if (!grabbedInside) {
-                        if (tool == 1) lasso = listOf(first.position) else { start = first.position; end = first.position }
-                    }
-                    first.consume()
-                    while (true) {
-                        val ev = awaitPointerEvent()
-                        // While two or more fingers are down, the gesture zooms and pans. The
-                        // selection is left unchanged and the gesture does not end.
-                        if (ev.changes.count { it.pressed } >= 2) {
-                            scale *= ev.calculateZoom()
-                            offset += ev.calculatePan()
-                            ev.changes.forEach { it.consume() }
-                            continue
-                        }
-                        // The gesture ends when the first finger lifts or drops out of the event,
-                        // even if another finger is still down.
-                        val c = ev.changes.firstOrNull { it.id == first.id } ?: break
-                        if (!c.pressed) break
-                        // Dragging moves the selection by the per-event delta. Otherwise the lasso
-                        // gains a point or the rectangle's far corner follows the finger.
-                        if (grabbedInside) moveSel(c.position - c.previousPosition)
-                        else if (tool == 1) lasso = lasso + c.position else end = c.position
-                        c.consume()
-                    }
-                }
-            },
+            .pointerInput(src) { awaitEachGesture { cropGesture(toolState, lassoState, startState, endState, scaleState, offsetState) } },
         ) {
             Image(src.asImageBitmap(), null, modifier = Modifier.fillMaxSize().graphicsLayer(scaleX = scale, scaleY = scale, translationX = offset.x, translationY = offset.y), contentScale = ContentScale.Fit)
             Canvas(Modifier.matchParentSize()) {
@@ -178,12 +116,12 @@ fun CropScreen(vm: TextVm, src: Bitmap, onExit: () -> Unit) {
         Row(Modifier.fillMaxWidth().padding(start = 12.dp, top = 10.dp, end = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Switching tools clears both selections, since insideSel and moveSel only look at the
             // active tool's data.
-            ModeBtn("Прямоугольник", Ti.marquee, 0, tool, { tool = it; clearSel() })
-            ModeBtn("Лассо", Ti.lasso, 1, tool, { tool = it; clearSel() })
+            ModeBtn("Прямоугольник", Ti.marquee, 0, tool, { tool = it; clearSel(startState, endState, lassoState) })
+            ModeBtn("Лассо", Ti.lasso, 1, tool, { tool = it; clearSel(startState, endState, lassoState) })
         }
         Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f).height(52.dp).background(darkBtn, RoundedCornerShape(14.dp)).clickable(enabled = !busy) { vm.retake() }, contentAlignment = Alignment.Center) {
+            Box(Modifier.weight(1f).height(52.dp).background(DarkBtn, RoundedCornerShape(14.dp)).clickable(enabled = !busy) { vm.retake() }, contentAlignment = Alignment.Center) {
                 Text("Переснять", color = Color(0xFFAEB9C4), fontSize = 15.sp)
             }
             Box(Modifier.weight(1.3f).height(52.dp).background(if (!busy) Color(0xFF00C853) else Color(0xFF2E4636), RoundedCornerShape(14.dp))
@@ -194,10 +132,45 @@ fun CropScreen(vm: TextVm, src: Bitmap, onExit: () -> Unit) {
     }
 }
 
+fun clearSel(start: MutableState<Offset?>, end: MutableState<Offset?>, lasso: MutableState<List<Offset>>) {
+    start.value = null; end.value = null; lasso.value = emptyList()
+}
+
+// Lasso: even-odd ray casting over the polygon; rectangle: bounds widened by a grab margin.
+fun insideSel(tool: MutableIntState, lasso: MutableState<List<Offset>>, start: MutableState<Offset?>, end: MutableState<Offset?>, p: Offset): Boolean {
+    if (tool.intValue == 1) {
+        val pts = lasso.value
+        if (pts.size < 3) return false
+        var inside = false
+        var j = pts.size - 1
+        for (i in pts.indices) {
+            val a = pts[i]; val b = pts[j]
+            // The first clause puts a.y and b.y on opposite sides of p.y, so the division by
+            // (b.y - a.y) never sees zero.
+            if (((a.y > p.y) != (b.y > p.y)) && (p.x < (b.x - a.x) * (p.y - a.y) / (b.y - a.y) + a.x)) inside = !inside
+            j = i
+        }
+        return inside
+    }
+    val s = start.value ?: return false; val e = end.value ?: return false
+    // Grab margin in box pixels, so a thin or tapped rectangle can still be dragged. The lasso
+    // gets no margin.
+    val pad = 24f
+    return p.x in (min(s.x, e.x) - pad)..(max(s.x, e.x) + pad) && p.y in (min(s.y, e.y) - pad)..(max(s.y, e.y) + pad)
+}
+
+fun moveSel(tool: MutableIntState, lasso: MutableState<List<Offset>>, start: MutableState<Offset?>, end: MutableState<Offset?>, d: Offset) {
+    if (tool.intValue == 1) lasso.value = lasso.value.map { it + d }
+    else {
+        start.value = start.value?.plus(d)
+        end.value = end.value?.plus(d)
+    }
+}
+
 @Composable
 private fun RowScope.ModeBtn(label: String, icon: ImageVector, my: Int, tool: Int, set: (Int) -> Unit) {
     val sel = tool == my
-    val bg = if (sel) Color(0xFF2962FF) else darkBtn
+    val bg = if (sel) Color(0xFF2962FF) else DarkBtn
     val fg = if (sel) Color.White else Color(0xFFAEB9C4)
     Box(Modifier.weight(1f).height(46.dp).background(bg, RoundedCornerShape(12.dp)).clickable { set(my) }, contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {

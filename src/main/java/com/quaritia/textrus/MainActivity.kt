@@ -1,7 +1,11 @@
 package com.quaritia.textrus
 
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -37,6 +41,14 @@ val Dark     = Color(0xFF0E1216)
 val DarkBtn  = Color(0xFF263038)
 val Muted    = Color(0xFF90A4AE)
 val Yellow   = Color(0xFFFFD84A)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent { App(onExit = ::finish) }
+    }
+}
 
 @Composable
 fun App(onExit: () -> Unit, vm: TextVm = viewModel()) {
@@ -75,6 +87,7 @@ fun TopBar(
     left: (@Composable () -> Unit)? = null,
     right: (@Composable () -> Unit)? = null,
     center: (@Composable () -> Unit)? = null,
+    rightExtra: (@Composable () -> Unit)? = null,
 ) {
     // A Box rather than the Row alone, so the center slot can overlay the Row. Background comes
     // before statusBarsPadding, so the dark fill also covers the status bar area.
@@ -103,6 +116,7 @@ fun TopBar(
             .padding(horizontal = 10.dp), contentAlignment = Alignment.Center) {
             Text("РУС", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
+        rightExtra?.let { Box(Modifier.padding(start = 8.dp)) { it() } }
     }
     // Drawn after the Row and aligned to the full width, so it stays centered whatever the side
     // widths are, and it may overlap them.
