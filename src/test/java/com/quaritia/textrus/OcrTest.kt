@@ -39,7 +39,6 @@ class OcrTest {
         val vm = TextVm(app)
         vm.recognize(textBitmap(640, 240, Triple("HELLO 2026", 40f, 80f), Triple("OCR WORKS", 40f, 180f)))
         vm.settle()
-        println("TEXT=[" + vm.text + "] toast=" + vm.toast)
         assertEquals("HELLO 2026\nOCR WORKS", vm.text)
         assertEquals(SCR_RESULT, vm.screen)
         val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
