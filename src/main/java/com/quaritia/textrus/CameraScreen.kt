@@ -188,7 +188,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
                             cam.cameraInfo.cameraState.observe(owner, stateObs)
                             cam.cameraInfo.zoomState.observe(owner, zoomObs)
                             // The observers live on owner's lifecycle, which outlives this
-                            // composable, so they are queued for removal in the onDispose above.
+                            // composable, so they are queued for removal in CameraUnbindDisposable above.
                             unsub += { cam.cameraInfo.cameraState.removeObserver(stateObs); cam.cameraInfo.zoomState.removeObserver(zoomObs) }
                         } catch (e: Exception) { vm.toast = "Камера не открылась: ${e.message ?: e.javaClass.simpleName}" }
                     }, ContextCompat.getMainExecutor(c))
