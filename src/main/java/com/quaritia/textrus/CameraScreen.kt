@@ -121,8 +121,8 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
     LaunchedEffect(focusAt) { if (focusAt != null) { kotlinx.coroutines.delay(1200); focusAt = null } }
     fun shoot() {
         // Blocks a second shot while one is in flight, while the view model is busy, or without
-        // permission.
-        if (!granted || shooting || vm.busy) return
+        // permission. A deferred tap is dropped then, so the shutter comes back.
+        if (!granted || shooting || vm.busy) { pending = false; return }
         // The shot is not lost here. The effect keyed on camera and pending retries it.
         if (camera == null) { pending = true; return }      // defer until binding completes
         pending = false; shooting = true
