@@ -49,7 +49,6 @@ private val TextGray = Color(0xFF3A4250)
 
 /** Векторная иконка приложения: уголки рамки сканера и буквы «Aa». */
 private val AppIconVec: ImageVector = run {
-    val gold = Color(0xFFFFD84A)
     // Every path coordinate below is in this 108 by 108 viewport space.
     ImageVector.Builder("AppIcon", 108.dp, 108.dp, 108f, 108f).apply {
         fun line(d: String, c: Color, w: Float) =
@@ -57,7 +56,7 @@ private val AppIconVec: ImageVector = run {
                 strokeLineCap = StrokeCap.Round, strokeLineJoin = StrokeJoin.Round)
         // These are four corner brackets, each made of two straight strokes joined by a radius-5
         // arc. Together they enclose x and y from 30 to 78.
-        line("M30,41 V35 A5,5 0 0 1 35,30 H41 M67,30 H73 A5,5 0 0 1 78,35 V41 M78,67 V73 A5,5 0 0 1 73,78 H67 M41,78 H35 A5,5 0 0 1 30,73 V67", gold, 4f)
+        line("M30,41 V35 A5,5 0 0 1 35,30 H41 M67,30 H73 A5,5 0 0 1 78,35 V41 M78,67 V73 A5,5 0 0 1 73,78 H67 M41,78 H35 A5,5 0 0 1 30,73 V67", Yellow, 4f)
         // Two legs meet at the apex (46.5, 41), and the crossbar sits at y = 57.5.
         line("M37,66 L46.5,41 L56,66 M40.5,57.5 H52.5", Color.White, 5f)
         // Two half-ellipse arcs close into the bowl centred at x = 65.5. The stem at x = 71.5 then

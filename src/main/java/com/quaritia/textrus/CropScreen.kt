@@ -202,7 +202,7 @@ private fun recognizeVisible(src: Bitmap, scale: Float, vm: TextVm, boxW: Int, b
     // At about 1x zoom the whole bitmap is recognised. Otherwise the two box corners are mapped to
     // bitmap pixels to get the visible part.
     if (scale <= 1.01f) { vm.recognize(src); return }
-    val a = toPx(src, boxW, boxH, scale, offset, Offset(0f, 0f))
+    val a = toPx(src, boxW, boxH, scale, offset, Offset.Zero)
     val b = toPx(src, boxW, boxH, scale, offset, Offset(boxW.toFloat(), boxH.toFloat()))
     // Keeping l and t at most size-1 and w, h within size-l or size-t keeps createBitmap inside
     // the source bounds. Width and height are at least 1.

@@ -38,7 +38,7 @@ fun ResultScreen(vm: TextVm, onExit: () -> Unit) {
     // cannot be read.
     val ctx = LocalContext.current
     // Системная «назад»: если есть фото — возвращает к нему, иначе переснимает.
-    BackHandler { if (vm.photo != null) vm.screen = 1 else vm.retake() }
+    BackHandler { if (vm.photo != null) vm.screen = SCR_CROP else vm.retake() }
     // The banner shows "copied" only after a copy was made and it equals the trimmed current text.
     // Any edit that changes the trimmed text switches it to the amber state; a null copy never
     // counts as copied.

@@ -24,7 +24,7 @@ class TextVm(app: Application) : AndroidViewModel(app) {
     /**
      * 0 is capture, 1 is the loaded photo, 2 is the recognized text.
      */
-    var screen by mutableIntStateOf(0)
+    var screen by mutableIntStateOf(SCR_CAMERA)
     var photo by mutableStateOf<Bitmap?>(null)
     var text by mutableStateOf("")
     var copied by mutableStateOf<String?>(null)
@@ -48,7 +48,7 @@ class TextVm(app: Application) : AndroidViewModel(app) {
         busy = true
         viewModelScope.launch {
             try {
-                photo = loadPhoto(file); screen = 1
+                photo = loadPhoto(file); screen = SCR_CROP
             } catch (e: Exception) {
                 toast = "Не удалось открыть снимок: " + (e.message ?: e.javaClass.simpleName)
             } finally {
@@ -65,7 +65,7 @@ class TextVm(app: Application) : AndroidViewModel(app) {
         busy = true
         val ctx = getApplication<Application>()
         viewModelScope.launch {
-            try { photo = loadPhoto(ctx, uri); screen = 1 }
+            try { photo = loadPhoto(ctx, uri); screen = SCR_CROP }
             catch (e: Exception) { toast = "Не удалось открыть фото: " + (e.message ?: e.javaClass.simpleName) }
             finally { busy = false }
         }
@@ -93,7 +93,7 @@ class TextVm(app: Application) : AndroidViewModel(app) {
                 } else {
                     // A new result drops the saved original, so the next toggle starts from this
                     // text.
-                    text = t; withSpaces = null; copy(t); screen = 2
+                    text = t; withSpaces = null; copy(t); screen = SCR_RESULT
                 }
             } finally { busy = false }
         }
@@ -116,7 +116,7 @@ class TextVm(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun retake() { photo = null; text = ""; copied = null; withSpaces = null; screen = 0 }
+    fun retake() { photo = null; text = ""; copied = null; withSpaces = null; screen = SCR_CAMERA }
 
     private companion object {
         /**
