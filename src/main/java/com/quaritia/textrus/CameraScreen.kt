@@ -118,7 +118,7 @@ fun CameraScreen(vm: TextVm, onExit: () -> Unit) {
         OrientationDisposable(l)
     }
     // The focus marker clears 1.2 s after a tap. A tap at a new point restarts the timer.
-    LaunchedEffect(focusAt) { if (focusAt != null) { kotlinx.coroutines.delay(1200); focusAt = null } }
+    LaunchedEffect(focusAt) { if (focusAt != null) { delay(1200); focusAt = null } }
     fun shoot() {
         // Blocks a second shot while one is in flight, while the view model is busy, or without
         // permission. A deferred tap is dropped then, so the shutter comes back.

@@ -93,7 +93,7 @@ fun TopBar(
     // before statusBarsPadding, so the dark fill also covers the status bar area.
     Box(
         Modifier.fillMaxWidth().background(Dark).statusBarsPadding(),
-        contentAlignment = androidx.compose.ui.Alignment.TopStart
+        contentAlignment = Alignment.TopStart
     ) {
     Row(Modifier.fillMaxWidth()
         .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -121,7 +121,7 @@ fun TopBar(
     // Drawn after the Row and aligned to the full width, so it stays centered whatever the side
     // widths are, and it may overlap them.
     center?.let { // строго по центру по ширине экрана, поверх Row
-        Box(Modifier.align(androidx.compose.ui.Alignment.Center)) { it() }
+        Box(Modifier.align(Alignment.Center)) { it() }
     }
     }
 }
