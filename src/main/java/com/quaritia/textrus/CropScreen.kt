@@ -194,10 +194,6 @@ private fun toPx(src: Bitmap, boxW: Int, boxH: Int, scale: Float, offset: Offset
     return Offset(((dx - imgLeft) * perDisp).coerceIn(0f, src.width.toFloat()), ((dy - imgTop) * perDisp).coerceIn(0f, src.height.toFloat()))
 }
 
-private fun recognize(vm: TextVm, bmp: Bitmap) {
-    vm.recognize(bmp)
-}
-
 private fun recognizeVisible(src: Bitmap, scale: Float, vm: TextVm, boxW: Int, boxH: Int, offset: Offset) {
     // At about 1x zoom the whole bitmap is recognised. Otherwise the two box corners are mapped to
     // bitmap pixels to get the visible part.
@@ -210,7 +206,7 @@ private fun recognizeVisible(src: Bitmap, scale: Float, vm: TextVm, boxW: Int, b
     val w = abs(a.x - b.x).toInt().coerceIn(1, src.width - l); val h = abs(a.y - b.y).toInt().coerceIn(1, src.height - t)
     // Regions under 8 px on either side fall back to the whole bitmap instead of a sliver.
     if (w < 8 || h < 8) { vm.recognize(src); return }
-    recognize(vm, Bitmap.createBitmap(src, l, t, w, h))
+    vm.recognize(Bitmap.createBitmap(src, l, t, w, h))
 }
 
 private fun recognizeSelection(src: Bitmap, tool: Int, lasso: List<Offset>, scale: Float, vm: TextVm, boxW: Int, boxH: Int, offset: Offset, start: Offset?, end: Offset?) {
@@ -238,6 +234,6 @@ private fun recognizeSelection(src: Bitmap, tool: Int, lasso: List<Offset>, scal
         val l = min(a.x, b.x).toInt().coerceIn(0, src.width - 1); val t = min(a.y, b.y).toInt().coerceIn(0, src.height - 1)
         val w = abs(a.x - b.x).toInt().coerceIn(1, src.width - l); val h = abs(a.y - b.y).toInt().coerceIn(1, src.height - t)
         if (w < 8 || h < 8) { vm.recognize(src); return }
-        recognize(vm, Bitmap.createBitmap(src, l, t, w, h))
+        vm.recognize(Bitmap.createBitmap(src, l, t, w, h))
     }
 }
