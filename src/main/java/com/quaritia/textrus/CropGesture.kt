@@ -21,7 +21,7 @@ suspend fun AwaitPointerEventScope.cropGesture(
     val down = awaitFirstDown(requireUnconsumed = false)
     // Decided once at touch-down: a finger landing inside the selection drags it instead of
     // drawing a new one.
-    val subject = insideSel(tool, lasso, start, end, down.position)
+    val moving = insideSel(tool, lasso, start, end, down.position)
     var last = down.position
     var gesture = false          // dva i bol'she palets → odin raz na vsyu zhestikulyatsiyu
     var selecting = false
@@ -44,7 +44,7 @@ suspend fun AwaitPointerEventScope.cropGesture(
         if (gesture) continue
         val ch = active[0]; val pos = ch.position
         when {
-            subject -> {
+            moving -> {
                 // Moves by the delta since the last applied position.
                 val d = pos - last
                 if (d != Offset.Zero) { moveSel(tool, lasso, start, end, d); last = pos }

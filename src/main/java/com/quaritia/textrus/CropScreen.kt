@@ -168,11 +168,11 @@ fun moveSel(tool: MutableIntState, lasso: MutableState<List<Offset>>, start: Mut
 }
 
 @Composable
-private fun RowScope.ModeBtn(label: String, icon: ImageVector, my: Int, tool: Int, set: (Int) -> Unit) {
-    val sel = tool == my
+private fun RowScope.ModeBtn(label: String, icon: ImageVector, mode: Int, tool: Int, set: (Int) -> Unit) {
+    val sel = tool == mode
     val bg = if (sel) Color(0xFF2962FF) else DarkBtn
     val fg = if (sel) Color.White else Color(0xFFAEB9C4)
-    Box(Modifier.weight(1f).height(46.dp).background(bg, RoundedCornerShape(12.dp)).clickable { set(my) }, contentAlignment = Alignment.Center) {
+    Box(Modifier.weight(1f).height(46.dp).background(bg, RoundedCornerShape(12.dp)).clickable { set(mode) }, contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(icon, null, tint = fg, modifier = Modifier.size(18.dp))
             Text(label, color = fg, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, lineHeight = 14.sp)

@@ -42,7 +42,7 @@ fun ResultScreen(vm: TextVm, onExit: () -> Unit) {
     // The banner shows "copied" only after a copy was made and it equals the trimmed current text.
     // Any edit that changes the trimmed text switches it to the amber state; a null copy never
     // counts as copied.
-    val here = vm.copied != null && vm.copied == vm.text.trim()
+    val inClipboard = vm.copied != null && vm.copied == vm.text.trim()
 
     // `imePadding` on the root lets the keyboard shrink the weighted text field instead of
     // covering the bottom panel.
@@ -54,9 +54,9 @@ fun ResultScreen(vm: TextVm, onExit: () -> Unit) {
 
         // Явный статус буфера — пользователь видит, что уже сохранено.
         Text(
-            if (here) "✓ Скопировано в буфер — можно вставлять" else "Текст изменён — нажмите «Копировать»",
+            if (inClipboard) "✓ Скопировано в буфер — можно вставлять" else "Текст изменён — нажмите «Копировать»",
             Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, end = 12.dp)
-                .background(if (here) Green else Color(0xFFB4620A), RoundedCornerShape(10.dp))
+                .background(if (inClipboard) Green else Color(0xFFB4620A), RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 9.dp),
             color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
         )
@@ -126,7 +126,7 @@ fun ResultScreen(vm: TextVm, onExit: () -> Unit) {
                     Text("Новый")
                 }
             }
-            // Copies the trimmed text, the same form `here` compares against, so edits that only
+            // Copies the trimmed text, the same form `inClipboard` compares against, so edits that only
             // add outer whitespace keep the green banner. Empty text copies nothing and only sets
             // `vm.toast`.
             Button(
